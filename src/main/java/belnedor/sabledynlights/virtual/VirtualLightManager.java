@@ -4,6 +4,7 @@ import dev.lambdaurora.lambdynlights.DynamicLightSource;
 
 import belnedor.sabledynlights.lamb.AbstractLambDynamicLightSource;
 import belnedor.sabledynlights.lamb.LambDynLightsDelegate;
+import belnedor.sabledynlights.util.LightUpdateNotifier;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -152,6 +153,7 @@ public final class VirtualLightManager {
         for (BlockPos pos : previous.keySet()) {
             try {
                 lightEngine.checkBlock(pos);
+                LightUpdateNotifier.notifyLightChanged(pos);
             } catch (Throwable ignored) {
             }
         }
@@ -170,6 +172,7 @@ public final class VirtualLightManager {
             for (BlockPos pos : worldPositions.keySet()) {
                 try {
                     lightEngine.checkBlock(pos);
+                    LightUpdateNotifier.notifyLightChanged(pos);
                 } catch (Throwable ignored) {
                 }
             }
@@ -178,6 +181,7 @@ public final class VirtualLightManager {
                 for (BlockPos pos : group.keySet()) {
                     try {
                         lightEngine.checkBlock(pos);
+                        LightUpdateNotifier.notifyLightChanged(pos);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -196,6 +200,7 @@ public final class VirtualLightManager {
             if (!entry.getValue().equals(old)) {
                 try {
                     lightEngine.checkBlock(entry.getKey());
+                    LightUpdateNotifier.notifyLightChanged(entry.getKey());
                 } catch (Throwable ignored) {
                 }
             }
@@ -205,6 +210,7 @@ public final class VirtualLightManager {
             if (!current.containsKey(pos)) {
                 try {
                     lightEngine.checkBlock(pos);
+                    LightUpdateNotifier.notifyLightChanged(pos);
                 } catch (Throwable ignored) {
                 }
             }
