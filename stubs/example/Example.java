@@ -51,7 +51,8 @@ public final class Example {
         SableCompanion.INSTANCE.subLevels.add(new SubLevelAccess(new BlockPos(1024, 64, 1024), new BlockPos(1031, 71, 1031), new Vec3(-1008.0D, 0.0D, -1008.0D)));
         // A lamp's light in the world, one block outside the sub-level's west side.
         level.setBlockLight(new BlockPos(15, 66, 18), 13);
-        // A contraption carried from its local space to world (10, 64, 18), in light of its own 6.
+        // A contraption carried from its local space to world (10, 64, 18); the world's block light
+        // is 6 where its block (2, 1, 0) stands.
         level.setBlockLight(new BlockPos(12, 65, 18), 6);
         final ContraptionLevel contraption = new ContraptionLevel(new AbstractContraptionEntity(new Vec3(10.0D, 64.0D, 18.0D)));
 

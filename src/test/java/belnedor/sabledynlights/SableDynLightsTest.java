@@ -15,7 +15,6 @@ import com.simibubi.create.content.contraptions.ContraptionLevel;
 import dev.engine_room.flywheel.backend.engine.light.LightUpdater;
 import dev.lambdaurora.lambdynlights.LambDynLights;
 import dev.ryanhcode.sable.companion.SableCompanion;
-
 import dev.ryanhcode.sable.companion.SubLevelAccess;
 
 import java.io.IOException;
