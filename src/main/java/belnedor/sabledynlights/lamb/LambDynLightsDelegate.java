@@ -45,7 +45,7 @@ public final class LambDynLightsDelegate {
      * LambDynLights' dynamic light at a world position, or 0 when it is absent.
      */
     public static int getDynamicLightLevel(BlockPos pos) {
-        if (pos == null || !isAvailable()) {
+        if (!isAvailable()) {
             return 0;
         }
         return LambDynLights.getDynamicLightLevel(pos);
