@@ -253,10 +253,10 @@ public final class VirtualLightManager {
         // Light-emitting block items held by the local player.
         if (mc.player != null) {
             // The brighter hand wins. For example, 0 and 12 give 12.
-            int pLight = Math.max(getLightEmission(mc.player.getMainHandItem()), getLightEmission(mc.player.getOffhandItem()));
-            if (pLight > 0) {
+            int playerLight = Math.max(getLightEmission(mc.player.getMainHandItem()), getLightEmission(mc.player.getOffhandItem()));
+            if (playerLight > 0) {
                 // The light is placed one block above the block at the player's feet.
-                current.add(new LightCandidate(mc.player.blockPosition().above(), pLight, mc.player));
+                current.add(new LightCandidate(mc.player.blockPosition().above(), playerLight, mc.player));
             }
         }
 
