@@ -148,7 +148,7 @@ public final class WorldPosResolver {
                     }
                 }
             }
-            return Optional.<Method>empty();
+            return Optional.empty();
         });
         if (methodLookup.isPresent()) {
             try {
