@@ -3,7 +3,6 @@ package belnedor.sabledynlights.lamb;
 import dev.lambdaurora.lambdynlights.LambDynLights;
 
 import java.util.Collection;
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
@@ -32,12 +31,9 @@ public final class LambDynLightsDelegate {
     }
 
     /**
-     * Every light source LambDynLights tracks, or none when it is absent.
+     * Every light source LambDynLights tracks. Its only caller has checked {@link #isAvailable()}.
      */
     public static Collection<?> getActiveSources() {
-        if (!isAvailable()) {
-            return List.of();
-        }
         return LambDynLights.get().getLightSources();
     }
 
